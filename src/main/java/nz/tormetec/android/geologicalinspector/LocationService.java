@@ -77,6 +77,7 @@ public class LocationService implements LocationListener {
         if (isBetterLocation(location, SensorData.location)) {
             SensorData.location = location;
             Log.d(TAG, "Better than current Location... Updated");
+            sendResult();
         }
     }
 
