@@ -6,6 +6,7 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -60,9 +61,8 @@ public class ListViewAdapter extends BaseSwipeAdapter {
             @Override
             public void onClick(View v) {
                 Toast.makeText(mContext, "click delete", Toast.LENGTH_SHORT).show();
-                // position is the one captured when this view was generated, so it refers to that
-                // slot, not necessarily to the row now shown.
-                remove(position);
+                // The row view is recycled for other positions, so ask the list which row it shows now.
+                remove(((AdapterView<?>) parent).getPositionForView(v));
             }
         });
 
