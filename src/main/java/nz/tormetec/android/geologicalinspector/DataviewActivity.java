@@ -46,6 +46,19 @@ public class DataviewActivity extends AppCompatActivity {
                 receiver, new IntentFilter(SensorService.SENSOR_UPDATED));
     }
 
+    /* MainActivity stops the sensors when it pauses, so this screen runs them while it is shown */
+    @Override
+    protected void onResume() {
+        super.onResume();
+        SensorService.getInstance().onResume();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        SensorService.getInstance().onPause();
+    }
+
     @Override
     protected void onStop() {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
