@@ -37,6 +37,8 @@ public class Compass {
     }
 
     public void start() {
+        // MainActivity starts it in both onStart and onResume: register the receiver once
+        stop();
         LocalBroadcastManager.getInstance(mContext).registerReceiver(receiver,
                 new IntentFilter(SensorService.SENSOR_UPDATED));
     }
