@@ -39,12 +39,12 @@ public class EntryListTest {
         dao.open();
     }
 
-    GeoRecord save(String name, String comment, String image, double degrees) {
+    private GeoRecord save(String name, String comment, String image, double degrees) {
         double radians = Math.toRadians(degrees);
         return dao.createEntry(new GeoRecord(name, -41.29, 174.78, 100, image, 2.5f, comment, radians, 2 * radians));
     }
 
-    ListView openList() {
+    private ListView openList() {
         main.findViewById(R.id.button8).performClick();
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(EntryListActivity.class.getName(), intent.getComponent().getClassName());

@@ -1,6 +1,5 @@
 package nz.tormetec.android.geologicalinspector;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
@@ -21,7 +20,6 @@ import java.io.File;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -70,22 +68,21 @@ public class RecordTest {
         assertEquals("Outcrop A", entryColumn("name"));
     }
 
-    @Test
-    public void commentDialogSavesOnOkOnly() {
+    private void answerCommentDialog(String text, int button) {
         activity.comment_button.performClick();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         EditText input = (EditText) ((FrameLayout) dialog.findViewById(android.support.v7.appcompat.R.id.custom)).getChildAt(0);
-        input.setText("Folded sandstone");
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        input.setText(text);
+        dialog.getButton(button).performClick();
         Device.idle();
+    }
+
+    @Test
+    public void commentDialogSavesOnOkOnly() {
+        answerCommentDialog("Folded sandstone", AlertDialog.BUTTON_POSITIVE);
         assertEquals("Folded sandstone", entryColumn("comment"));
 
-        activity.comment_button.performClick();
-        dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        input = (EditText) ((FrameLayout) dialog.findViewById(android.support.v7.appcompat.R.id.custom)).getChildAt(0);
-        input.setText("Something else");
-        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        Device.idle();
+        answerCommentDialog("Something else", AlertDialog.BUTTON_NEGATIVE);
         assertEquals("Folded sandstone", entryColumn("comment"));
     }
 
