@@ -81,7 +81,8 @@ public class EntryDAO {
         values.put("entry_id", gd.entryId);
 
         //insert an record
-        return database.insert("record", null, values);
+        gd.recordId = database.insert("record", null, values);
+        return gd.recordId;
     }
 
     /**
@@ -139,8 +140,8 @@ public class EntryDAO {
     }
 
     /**
-     * Updates by entry_id rather than by row id, so every record of that entry is overwritten with
-     * the same dip and strike.
+     * Updates the one record row of this GeoData, by its row id; other records of the same entry
+     * keep their dip and strike.
      */
     public long updateRecord(GeoData gd){
 
@@ -151,10 +152,10 @@ public class EntryDAO {
         values.put("strike", gd.strike);
 
         long result = database.update("record", values,
-                "entry_id=?", new String[]{String.valueOf(gd.entryId)});
+                "_id=?", new String[]{String.valueOf(gd.recordId)});
         Log.d(EntryDAO.class.getName(),"Update GeoData Result: ="+ result);
 
-        //no row updated for this entry ID, insert it instead
+        //no row updated for this record ID, insert it instead
         if (result < 1){
             createRecord(gd);
         }
@@ -243,7 +244,7 @@ public class EntryDAO {
         // The WHERE clause filters on entry._id, so record rows with no matching entry never come
         // back from this left join.
         Cursor cursor=database.query("record left OUTER join entry on record.entry_id=entry._id",
-                new String[]{"dip", "strike", "entry_id"},
+                new String[]{"record._id", "dip", "strike", "entry_id"},
                 "entry._id="+ gr.entryId,null,null,null,null);
 
         if(cursor!=null){
@@ -269,6 +270,9 @@ public class EntryDAO {
         GeoData gd = new GeoData();
 
         if (cursor != null) {
+            if (cursor.getColumnIndex("_id") != -1) {
+                gd.recordId = cursor.getLong(cursor.getColumnIndexOrThrow("_id"));
+            }
             if (cursor.getColumnIndex("entry_id") != -1) {
                 int idindex = cursor.getColumnIndexOrThrow("entry_id");
                 gd.entryId =cursor.getLong(idindex);

@@ -79,6 +79,8 @@ public class GeoRecord {
      */
     public static class GeoData {
 
+        // The record row's own id, set when it is stored or read; -1 until then.
+        long recordId = -1;
         long entryId;
         double dip;
         double strike;

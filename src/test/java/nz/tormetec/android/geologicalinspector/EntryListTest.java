@@ -131,6 +131,20 @@ public class EntryListTest {
     }
 
     @Test
+    public void updatingOneRecordOfAnEntryKeepsTheOthers() {
+        GeoRecord entry = new GeoRecord("Two", -41.29, 174.78, 100, null, 0f, null, 0.1, 0.2);
+        entry.mGeoDatas.add(new GeoRecord.GeoData(0.3, 0.4));
+        dao.createEntry(entry);
+        GeoRecord.GeoData second = dao.fetchAllEntitis().get(0).mGeoDatas.get(1);
+        second.dip = 0.5;
+        dao.updateRecord(second);
+        List<GeoRecord.GeoData> stored = dao.fetchAllEntitis().get(0).mGeoDatas;
+        assertEquals(2, stored.size());
+        assertEquals(0.1, stored.get(0).dip, 0);
+        assertEquals(0.5, stored.get(1).dip, 0);
+    }
+
+    @Test
     public void exportWithNoEntriesFails() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         export();
