@@ -4,22 +4,22 @@ import android.location.Location;
 import android.support.annotation.NonNull;
 
 /**
- * Formats coordinates as degrees, minutes and seconds. The N and E suffixes are fixed, so negative
- * values keep their minus sign and still read N or E.
+ * Formats coordinates as degrees, minutes and seconds. The sign becomes the suffix: negative
+ * latitudes read S and negative longitudes W.
  */
 public class LocationConverter {
     public static String getLatitudeAsDMS(Location location, int decimalPlace) {
         String strLatitude =
-                Location.convert(location.getLatitude(), Location.FORMAT_SECONDS);
+                Location.convert(Math.abs(location.getLatitude()), Location.FORMAT_SECONDS);
         strLatitude = replaceDelimiters(strLatitude ,decimalPlace);
-        return strLatitude + " N";
+        return strLatitude + (location.getLatitude() < 0 ? " S" : " N");
     }
 
     public static String getLongitudeAsDMS(Location location, int decimalPlace) {
         String strLongitude =
-                Location.convert(location.getLongitude(), Location.FORMAT_SECONDS);
+                Location.convert(Math.abs(location.getLongitude()), Location.FORMAT_SECONDS);
         strLongitude = replaceDelimiters(strLongitude ,decimalPlace);
-        return strLongitude + " E";
+        return strLongitude + (location.getLongitude() < 0 ? " W" : " E");
     }
 
     @NonNull

@@ -67,7 +67,7 @@ public class EntryListTest {
         assertEquals("C", text(row, R.id.textView_name));
         assertEquals("30.00°", text(row, R.id.GpsDip));
         assertEquals("60.00°", text(row, R.id.GpsStrike));
-        assertEquals("-41°17'24\" N", text(row, R.id.entry_lati));
+        assertEquals("41°17'24\" S", text(row, R.id.entry_lati));
         assertEquals("174°46'48\" E", text(row, R.id.entry_longi));
         assertEquals("111.59m", text(row, R.id.entry_alti));
         assertEquals("2.5°", text(row, R.id.entry_magdec));

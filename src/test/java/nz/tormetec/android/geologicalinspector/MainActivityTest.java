@@ -72,8 +72,11 @@ public class MainActivityTest {
         Device.setUp(true);
         MainActivity activity = Device.startMain();
         Device.fix("network", -41.29, 174.78, 100);
-        assertEquals("-41°17'24\" N", activity.gps_lan.getText().toString());
+        assertEquals("41°17'24\" S", activity.gps_lan.getText().toString());
         assertEquals("174°46'48\" E", activity.gps_lon.getText().toString());
+        Device.fix("network", 10.5, -70.25, 0);
+        assertEquals("10°30'0\" N", activity.gps_lan.getText().toString());
+        assertEquals("70°15'0\" W", activity.gps_lon.getText().toString());
     }
 
     @Test
