@@ -89,6 +89,9 @@ public class ListViewAdapter extends BaseSwipeAdapter {
 
         if(entry.image != null) {
             Glide.with(mContext).load(entry.image).into(photo);
+        } else {
+            // The row may be recycled: drop the photo of the record it showed before.
+            Glide.clear(photo);
         }
 
         entryID.setText(String.valueOf(entry.getId()));
@@ -98,6 +101,9 @@ public class ListViewAdapter extends BaseSwipeAdapter {
         if(entry.mGeoDatas.size() > 0) {
             dip.setText(formatter.format(entry.mGeoDatas.get(0).dip/ Math.PI * 180) + "°");
             strike.setText(formatter.format(entry.mGeoDatas.get(0).strike/ Math.PI * 180) + "°");
+        } else {
+            dip.setText("");
+            strike.setText("");
         }
 
         mag_dec.setText(entry.mag_dec + "°");

@@ -3,8 +3,10 @@ package nz.tormetec.android.geologicalinspector;
 import android.Manifest;
 import android.content.Intent;
 import android.database.DatabaseUtils;
+import android.graphics.Bitmap;
 import android.os.Environment;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -17,12 +19,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -82,17 +86,27 @@ public class EntryListTest {
     }
 
     @Test
-    public void trashOfARecycledRowDeletesTheEntryItShows() {
-        for (int i = 0; i < 30; i++) {
-            save("Entry " + i, null, null, i);
+    public void recycledRowShowsOnlyItsOwnEntryAndTrashDeletesIt() throws Exception {
+        File photo = new File(main.getExternalFilesDir("Pictures"), "IMG1.jpg");
+        Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(photo));
+        dao.createEntry(new GeoRecord("Entry 0", -41.29, 174.78, 100, null, 0f, null));
+        for (int i = 1; i < 30; i++) {
+            save("Entry " + i, null, photo.getPath(), i);
         }
         ListView list = openList();
         // Scrolling recycles the rows that leave the screen for the ones that come in.
         for (int i = 0; i < 100 && list.getLastVisiblePosition() < 29; i++) {
             list.scrollListBy(100);
+            // Glide loads the photos in the background.
+            Thread.sleep(20);
+            Device.idle();
         }
         View last = list.getChildAt(list.getChildCount() - 1);
         assertEquals("Entry 0", text(last, R.id.textView_name));
+        // Entry 0 has no measurement and no photo: none of the row's earlier entry is left.
+        assertEquals("", text(last, R.id.GpsDip));
+        assertEquals("", text(last, R.id.GpsStrike));
+        assertNull(((ImageView) last.findViewById(R.id.entry_image)).getDrawable());
         last.findViewById(R.id.trash).performClick();
         assertEquals(29, DatabaseUtils.queryNumEntries(Device.database(), "entry"));
         assertEquals(0, DatabaseUtils.queryNumEntries(Device.database(), "entry", "name=?", new String[]{"Entry 0"}));
