@@ -69,6 +69,7 @@ public class SensorService implements SensorEventListener {
 
 
     Timer timer = new Timer();
+    long refreshTime;
 
     private long lastBarometerAltitudeTimestamp = -1;
 
@@ -96,6 +97,7 @@ public class SensorService implements SensorEventListener {
         // Fires immediately and then every refreshTime ms. Timer rejects a period of zero or less
         // with IllegalArgumentException.
         timer.schedule(new updateTimerdue(), 0, refreshTime);
+        this.refreshTime = refreshTime;
 
         ss = this;
 
@@ -218,17 +220,26 @@ public class SensorService implements SensorEventListener {
     }
 
 
+    /**
+     * Stops the listeners and the timer thread while the screen is paused; onResume starts them
+     * again on a new Timer, as a cancelled one takes no more tasks.
+     */
     protected void onPause() {
         mSM.unregisterListener(this, mAcc);
         mSM.unregisterListener(this, mMag);
         mSM.unregisterListener(this, mMagC);
-
+        mSM.unregisterListener(this, mBaro);
+        timer.cancel();
     }
 
     protected void onResume() {
         mSM.registerListener(this, mAcc, 50 * 1000, 5 * 1000);// ~ 20 fps and 5 ms report delay
         mSM.registerListener(this, mMag, 50 * 1000, 5 * 1000);
         mSM.registerListener(this, mMagC, 50 * 1000, 5 * 1000);
+        mSM.registerListener(this, mBaro, SensorManager.SENSOR_DELAY_NORMAL);
+        timer.cancel();
+        timer = new Timer();
+        timer.schedule(new updateTimerdue(), 0, refreshTime);
     }
 
     protected void onStart() {

@@ -6,10 +6,13 @@ import android.widget.TextView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -77,6 +80,21 @@ public class MainActivityTest {
         Device.fix("network", 10.5, -70.25, 0);
         assertEquals("10°30'0\" N", activity.gps_lan.getText().toString());
         assertEquals("70°15'0\" W", activity.gps_lon.getText().toString());
+    }
+
+    @Test
+    public void pausedScreenStopsTheSensorTimerAndResumeStartsIt() throws Exception {
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        main.pause();
+        Device.idle();
+        SensorService.getInstance().isTimerDue = false;
+        Thread.sleep(1500);
+        Device.idle();
+        assertFalse(SensorService.getInstance().isTimerDue);
+
+        main.resume();
+        Device.reading(Device.ACC, Device.MAG);
+        assertEquals("238.25°", main.get().tv_strike.getText().toString());
     }
 
     @Test
