@@ -20,7 +20,7 @@ public class EntryListActivity extends Activity {
         setContentView(R.layout.activity_entry_list);
 
         edo=new EntryDAO(this);
-        // The DAO stays open for the life of the activity; nothing shown here closes it.
+        // The DAO stays open for the life of the activity; onDestroy closes it.
         edo.open();
         lista=edo.fetchAllEntitis();
         adaptor=new ListViewAdapter(this,lista);
@@ -28,6 +28,12 @@ public class EntryListActivity extends Activity {
         ListView list1=(ListView) findViewById(R.id.listView1);
         list1.setAdapter(adaptor);
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        edo.close();
     }
 
 
