@@ -276,8 +276,9 @@ public class MainActivity extends AppCompatActivity  {
 
             public void afterTextChanged(Editable s) {
                 String ss;
-                // An empty field means a declination of zero; a lone minus sign is ignored so the
-                // user can go on typing a negative number without a parse error.
+                // An empty field means a declination of zero; a lone minus sign, or any other
+                // partial number such as ".", is ignored so the user can go on typing it without a
+                // parse error.
                 if (s.length() == 0) {
                     ss = "0";
                 } else if (s.toString().equals("-")){
@@ -286,7 +287,11 @@ public class MainActivity extends AppCompatActivity  {
                     ss = s.toString();
                 // The value is written to the shared SensorData field as well, so readers of
                 // SensorData see the new declination at once.
-                SensorData.mag_dec = Float.valueOf(ss);
+                try {
+                    SensorData.mag_dec = Float.valueOf(ss);
+                } catch (NumberFormatException e) {
+                    return;
+                }
                 mag_dec = SensorData.mag_dec;
             }
         });

@@ -62,8 +62,10 @@ public class MainActivityTest {
         Device.reading(Device.ACC, Device.MAG);
         assertEquals("228.25°", activity.tv_strike.getText().toString());
 
-        // A lone minus sign keeps the declination; an empty field is zero.
+        // A lone minus sign or point keeps the declination; an empty field is zero.
         activity.magEdit.setText("-");
+        assertEquals(10f, SensorData.mag_dec, 0f);
+        activity.magEdit.setText(".");
         assertEquals(10f, SensorData.mag_dec, 0f);
         activity.magEdit.setText("");
         Device.reading(Device.ACC, Device.MAG);
