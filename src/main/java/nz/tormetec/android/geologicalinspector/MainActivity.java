@@ -598,8 +598,8 @@ public class MainActivity extends AppCompatActivity  {
 
                     String export_path = Environment.getExternalStorageDirectory() + File.separator + exportDir;
                     ArrayList <String> toBeScanned = new ArrayList<>();
-                    try {
-                        CSVWriter writer = new CSVWriter(new FileWriter(export_path + File.separator + "GIexports.csv"), ',');
+                    // The writer is closed however the block ends.
+                    try (CSVWriter writer = new CSVWriter(new FileWriter(export_path + File.separator + "GIexports.csv"), ',')) {
                         toBeScanned.add(export_path + File.separator +  "GIexports.csv");
                         String[] line = new String[]{"_id", "name", "latitude", "longitude", "altitude", "comment", "image" ,"Magnetic_declination", "dip", "strike"};
                         writer.writeNext(line,true);
@@ -607,7 +607,8 @@ public class MainActivity extends AppCompatActivity  {
                                 ) {
                             // A photo is copied only when the record has an image path; it is
                             // named after the record name, or after the entry id when the name is
-                            // empty, so two records with the same name write to the same file.
+                            // empty. When an earlier record of the same name took that file, the
+                            // entry id goes before the name, so no photo overwrites another.
                             String filename = (gr.image == null) ? "" : gr.image;
                             if (filename.length() >= 1){
                                 filename = (gr.name == null) ? "" : gr.name;
@@ -615,6 +616,8 @@ public class MainActivity extends AppCompatActivity  {
                                     filename = gr.name + ".jpg";
                                 else
                                     filename = gr.entryId + ".jpg";
+                                if (new File(export_path, filename).exists())
+                                    filename = gr.entryId + "_" + filename;
 
                                 // The photo is moved, not copied: the source file is deleted after
                                 // the copy, so the record's image path no longer points to a file.
@@ -632,7 +635,6 @@ public class MainActivity extends AppCompatActivity  {
                             ids.add(gr.entryId);
 
                         }
-                        writer.close();
                     } catch (IOException e) {
                         e.printStackTrace();
                         return false;

@@ -24,6 +24,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -126,7 +127,10 @@ public class EntryListTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         File photo = new File(main.getExternalFilesDir("Pictures"), "IMG1.jpg");
         Files.write(photo.toPath(), new byte[]{1, 2, 3});
+        File samePhotoName = new File(main.getExternalFilesDir("Pictures"), "IMG2.jpg");
+        Files.write(samePhotoName.toPath(), new byte[]{4, 5});
         GeoRecord a = save("A", "first", photo.getPath(), 10);
+        GeoRecord a2 = save("A", "again", samePhotoName.getPath(), 15);
         GeoRecord b = save("B", "second", null, 20);
         export();
 
@@ -136,10 +140,15 @@ public class EntryListTest {
         assertEquals("\"_id\",\"name\",\"latitude\",\"longitude\",\"altitude\",\"comment\",\"image\",\"Magnetic_declination\",\"dip\",\"strike\"", lines.get(0));
         assertEquals("\"" + b.getId() + "\",\"B\",\"-41.29\",\"174.78\",\"100.0\",\"second\",\"\",\"2.5\",\""
                 + Math.toRadians(20) + "\",\"" + 2 * Math.toRadians(20) + "\"", lines.get(1));
-        assertTrue(lines.get(2).startsWith("\"" + a.getId() + "\",\"A\","));
+        assertTrue(lines.get(2).startsWith("\"" + a2.getId() + "\",\"A\","));
         assertTrue(lines.get(2).contains("\"A.jpg\""));
+        assertTrue(lines.get(3).startsWith("\"" + a.getId() + "\",\"A\","));
+        // The second photo of the same name keeps its own file.
+        String renamed = a.getId() + "_A.jpg";
+        assertTrue(lines.get(3).contains("\"" + renamed + "\""));
         assertFalse(photo.exists());
-        assertTrue(new File(folders[0], "A.jpg").exists());
+        assertArrayEquals(new byte[]{4, 5}, Files.readAllBytes(new File(folders[0], "A.jpg").toPath()));
+        assertArrayEquals(new byte[]{1, 2, 3}, Files.readAllBytes(new File(folders[0], renamed).toPath()));
         assertEquals(0, DatabaseUtils.queryNumEntries(Device.database(), "entry"));
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("导出成功"));
     }
