@@ -661,6 +661,9 @@ public class MainActivity extends AppCompatActivity  {
                 for (Long id : ids) {
                     eDAO.deleteEntry((long)id);
                 }
+                // The record on screen went with them: what is typed or recorded next is a new one.
+                if (gr != null && ids.contains(gr.entryId))
+                    NextRecord();
             }
             else
                 makeToast("导出失败，请检查是否有数据以及对应权限。");

@@ -154,6 +154,16 @@ public class EntryListTest {
     }
 
     @Test
+    public void exportedRecordOnScreenIsNotSavedAgain() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Device.record(main, Device.ACC, Device.MAG);
+        export();
+        assertEquals("", main.entryIDtext.getText().toString());
+        main.nameEdit.setText("After export");
+        assertEquals(0, DatabaseUtils.queryNumEntries(Device.database(), "entry"));
+    }
+
+    @Test
     public void updatingOneRecordOfAnEntryKeepsTheOthers() {
         GeoRecord entry = new GeoRecord("Two", -41.29, 174.78, 100, null, 0f, null, 0.1, 0.2);
         entry.mGeoDatas.add(new GeoRecord.GeoData(0.3, 0.4));
