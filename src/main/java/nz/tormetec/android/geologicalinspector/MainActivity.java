@@ -683,11 +683,14 @@ public class MainActivity extends AppCompatActivity  {
         Formula f;
         SensorHandler sh;
         boolean isDone = false;
+        /* The record passed to execute; the add button may clear gr before the task ends */
+        GeoRecord record;
 
 
         @Override
         protected Long doInBackground(GeoRecord... grs) {
             /* Generate a new DIP/STRIKE */
+            record = grs[0];
             f = new Formula();
             sh = new SensorHandler();
             KFaccx = new KalmanFilter();
@@ -745,21 +748,20 @@ public class MainActivity extends AppCompatActivity  {
 
         @Override
         protected void onPostExecute(Long result) {
-            // This runs on the UI thread after sampling ends and reads the shared gr field, not
-            // the record passed to execute, so gr must not be cleared between starting the task
-            // and this point.
-            f.init(accx, accy, accz, magx, magy, magz, gr.mag_dec);
-            gr.mGeoDatas.get(0).dip = f.getDip();
-            gr.mGeoDatas.get(0).strike = f.getStrike();
+            // This runs on the UI thread after sampling ends and saves the record passed to
+            // execute; the screen shows it only while it is still the current gr.
+            f.init(accx, accy, accz, magx, magy, magz, record.mag_dec);
+            record.mGeoDatas.get(0).dip = f.getDip();
+            record.mGeoDatas.get(0).strike = f.getStrike();
             // An entryId of -1 marks a record not yet saved; createEntry is expected to assign the
             // id, which the following check then shows and uses to enable photo and comment.
-            if (gr.entryId == -1)
-                eDAO.createEntry(gr);
+            if (record.entryId == -1)
+                eDAO.createEntry(record);
             else {
-                eDAO.updateEntry(gr);
-                eDAO.updateRecord(gr.mGeoDatas.get(0));
+                eDAO.updateEntry(record);
+                eDAO.updateRecord(record.mGeoDatas.get(0));
             }
-            if (gr.entryId != -1) {
+            if (record == gr && gr.entryId != -1) {
                 entryIDtext.setText(String.valueOf(gr.entryId));
                 take_photo_button.setEnabled(true);
                 comment_button.setEnabled(true);

@@ -4,6 +4,8 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.widget.EditText;
 import android.widget.FrameLayout;
@@ -96,6 +98,17 @@ public class RecordTest {
 
         Device.record(activity, Device.ACC, Device.MAG);
         assertEquals(2, DatabaseUtils.queryNumEntries(Device.database(), "entry"));
+    }
+
+    @Test
+    public void addPressedWhileSamplingStillSavesTheMeasurement() throws Exception {
+        activity.add_button.performClick();
+        // Queued now, the press comes after sampling has started and before its result.
+        new Handler(Looper.getMainLooper()).post(() -> activity.add_button.performClick());
+        Device.record(activity, Device.ACC, Device.MAG);
+        assertEquals(2, DatabaseUtils.queryNumEntries(Device.database(), "entry"));
+        assertEquals("", activity.entryIDtext.getText().toString());
+        assertFalse(activity.comment_button.isEnabled());
     }
 
     private String takePhoto(boolean shoot) {
