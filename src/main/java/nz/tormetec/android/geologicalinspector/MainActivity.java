@@ -426,7 +426,9 @@ public class MainActivity extends AppCompatActivity  {
                         if (gr.image != null){
                             File imgToDelete = new File(gr.image);
                             isDelete = imgToDelete.delete();
-                            if (isDelete){
+                            // A previous photo that is already gone, e.g. moved by an export, does
+                            // not keep the new one from being stored.
+                            if (isDelete || !imgToDelete.exists()){
                                 gr.image = mCurrentPhotoPath;
                                 eDAO.updateEntry(gr);
                             }
@@ -993,7 +995,7 @@ public class MainActivity extends AppCompatActivity  {
     }
     /**
      * Failures are only logged, so a missing photo leaves the CSV still naming a file that was
-     * never written; streams are not closed when an exception occurs.
+     * never written; streams left open by an exception are closed in the finally block.
      */
     private void moveFile(String inputFilePath, String outputFileName, String outputPath, boolean isDelete) {
 
@@ -1034,6 +1036,14 @@ public class MainActivity extends AppCompatActivity  {
         }
         catch (Exception e) {
             Log.e("tag", e.getMessage());
+        }
+        finally {
+            try {
+                if (in != null) in.close();
+                if (out != null) out.close();
+            } catch (IOException e) {
+                Log.e("tag", e.getMessage());
+            }
         }
 
     }
