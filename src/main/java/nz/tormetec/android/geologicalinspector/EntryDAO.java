@@ -170,7 +170,7 @@ public class EntryDAO {
      * row at index 0, which assumes SQLite returns rows in insertion order.
      */
     public ArrayList<GeoRecord> fetchAllEntitis(){
-        ArrayList<GeoRecord> userList=new ArrayList<>();
+        ArrayList<GeoRecord> entries=new ArrayList<>();
         //get all entries from database, newest first
         Cursor cursor=database.query("entry",
                 new String[]{"_id", "name", "latitude", "longitude", "altitude", "image", "comment", "mag_dec"},
@@ -181,14 +181,14 @@ public class EntryDAO {
             // does not run.
             cursor.moveToFirst();
             while(cursor.isAfterLast()==false){
-                GeoRecord user=cursorToEntity(cursor);
-                userList.add(0, user);
+                GeoRecord entry=cursorToEntity(cursor);
+                entries.add(0, entry);
                 cursor.moveToNext();
             }
             cursor.close();
         }
 
-        return userList;
+        return entries;
     }
 
     /**
