@@ -13,6 +13,7 @@ import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
+import android.location.LocationManager;
 import android.media.MediaScannerConnection;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -275,20 +276,20 @@ public class MainActivity extends AppCompatActivity  {
             }
 
             public void afterTextChanged(Editable s) {
-                String ss;
+                String value;
                 // An empty field means a declination of zero; a lone minus sign, or any other
                 // partial number such as ".", is ignored so the user can go on typing it without a
                 // parse error.
                 if (s.length() == 0) {
-                    ss = "0";
+                    value = "0";
                 } else if (s.toString().equals("-")){
                     return;
                 } else
-                    ss = s.toString();
+                    value = s.toString();
                 // The value is written to the shared SensorData field as well, so readers of
                 // SensorData see the new declination at once.
                 try {
-                    SensorData.mag_dec = Float.valueOf(ss);
+                    SensorData.mag_dec = Float.valueOf(value);
                 } catch (NumberFormatException e) {
                     return;
                 }
@@ -395,7 +396,6 @@ public class MainActivity extends AppCompatActivity  {
         receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                String action = intent.getStringExtra("nz.tormetec.android.geologicalinspector.SensorService.SENSOR_UPDATED");
                 updateData();
             }
         };
@@ -484,7 +484,7 @@ public class MainActivity extends AppCompatActivity  {
         // Only a GPS fix gets the geoid correction from the gravity model; other providers show
         // their raw altitude, and a zero altitude falls back to the barometric value unless that
         // is the -999 sentinel.
-        if (!SensorData.location.getProvider().equals("gps")) {
+        if (!SensorData.location.getProvider().equals(LocationManager.GPS_PROVIDER)) {
             Log.d(TAG, "Not GPS provider using altitude data with out fix");
             gps_att.setText(String.valueOf((int) SensorData.location.getAltitude()) +" m");
             if ((SensorData.location.getAltitude() == 0) && (SensorService.baroAltitude != -999f))
@@ -537,9 +537,9 @@ public class MainActivity extends AppCompatActivity  {
         // The same receiver handles both sensor and GPS broadcasts and refreshes the whole display
         // either way; unregistering it once in onStop removes both.
         LocalBroadcastManager.getInstance(this).registerReceiver(
-                (receiver), new IntentFilter("nz.tormetec.android.geologicalinspector.SensorService.SENSOR_UPDATED"));
+                receiver, new IntentFilter(SensorService.SENSOR_UPDATED));
         LocalBroadcastManager.getInstance(this).registerReceiver(
-                (receiver), new IntentFilter("nz.tormetec.android.geologicalinspector.SensorService.GPS_UPDATE"));
+                receiver, new IntentFilter(LocationService.GPS_UPDATED));
 
         record_button.requestFocus();
 
@@ -661,7 +661,7 @@ public class MainActivity extends AppCompatActivity  {
                 // Deleting the exported rows empties the list, which is what the success message
                 // tells the user.
                 for (Long id : ids) {
-                    eDAO.deleteEntry((long)id);
+                    eDAO.deleteEntry(id);
                 }
                 // The record on screen went with them: what is typed or recorded next is a new one.
                 if (gr != null && ids.contains(gr.entryId))
@@ -713,11 +713,10 @@ public class MainActivity extends AppCompatActivity  {
             mAcc = mSM.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
             mMag = mSM.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD_UNCALIBRATED);
             mMagC = mSM.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
-            // A rate of 0 is SENSOR_DELAY_FASTEST, so the 200 samples are gathered as quickly as
-            // the hardware allows.
-            mSM.registerListener(sh, mAcc, 0, 0);
-            mSM.registerListener(sh, mMag, 0, 0);
-            mSM.registerListener(sh, mMagC, 0, 0);
+            // The 200 samples are gathered as quickly as the hardware allows.
+            mSM.registerListener(sh, mAcc, SensorManager.SENSOR_DELAY_FASTEST, 0);
+            mSM.registerListener(sh, mMag, SensorManager.SENSOR_DELAY_FASTEST, 0);
+            mSM.registerListener(sh, mMagC, SensorManager.SENSOR_DELAY_FASTEST, 0);
 
             Long result = 0L;
             // The loop spins until the listener sets isDone after both counters reach DATA_COUNT,
@@ -909,7 +908,7 @@ public class MainActivity extends AppCompatActivity  {
      * be run again after the user grants it.
      */
     public boolean isStoragePermissionGranted() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     == PackageManager.PERMISSION_GRANTED) {
                 Log.v(TAG,"Permission is granted");
